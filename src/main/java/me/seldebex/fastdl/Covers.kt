@@ -25,6 +25,8 @@ import java.util.concurrent.Executors
 object Covers {
 
     private const val BASE = "https://art.gametdb.com"
+    /** Setting that points the art server elsewhere; [BASE] while unset. */
+    const val SERVER = "covers_server"
 
     /**
      * maxPx is a floor for the decoded width: downsampling stops before the width would drop below
@@ -186,7 +188,8 @@ object Covers {
         val file = File(dir, name)
         if (!file.exists()) {
             // Try each path in order; the first one that downloads wins.
-            val bytes = paths.firstNotNullOfOrNull { get("$BASE/$it") }
+            val base = Prefs.str(ctx, SERVER, BASE)
+            val bytes = paths.firstNotNullOfOrNull { get("$base/$it") }
             // The empty marker's modification time is the miss timestamp checked against MISS_TTL.
             if (bytes == null) { miss.writeText(""); return null }
             // Written to .part and then renamed, so the final name never holds a partly written

@@ -90,9 +90,9 @@ class DetailPane(val root: View, private val host: Host) {
         root.background = PatternBg(ctx, 11)
 
         coverFrame.glowBg(Styles.cover(ctx))
-        cover.setCorner(6f)
-        root.findViewById<View>(R.id.q_d_cover_frame).glowBg(Styles.cover(ctx).apply { setGlow(3f) })
-        qCover.setCorner(5f)
+        cover.corner = 6f
+        root.findViewById<View>(R.id.q_d_cover_frame).glowBg(Styles.cover(ctx).apply { glow = 3f })
+        qCover.corner = 5f
         root.findViewById<View>(R.id.q_d_bar).background = qBar
         dl.glowBg(dlBg)
         root.findViewById<View>(R.id.d_details).glowBg(Styles.secondary(ctx))
@@ -168,7 +168,7 @@ class DetailPane(val root: View, private val host: Host) {
         root.findViewById<TextView>(R.id.r_name).text = g.name
         root.findViewById<TextView>(R.id.r_count).text = "$count titles"
         root.findViewById<TextView>(R.id.r_blurb).text = g.blurb
-        rMap.setMapId(g.mapId)
+        rMap.mapId = g.mapId
     }
 
     fun renderQueue(item: DownloadService.QueueItem?) {
@@ -282,7 +282,7 @@ class DetailPane(val root: View, private val host: Host) {
         // failed; anything else offers a plain download.
         when {
             mine && s.active && !s.done && s.error == null -> {
-                dlBg.setProgress(if (s.total > 0) s.downloaded.toFloat() / s.total else 0f)
+                dlBg.progress = if (s.total > 0) s.downloaded.toFloat() / s.total else 0f
                 dlText.text = when {
                     // The divisor is clamped to 1 so a paused download with an unknown total shows
                     // 0% instead of dividing by zero.
@@ -291,10 +291,10 @@ class DetailPane(val root: View, private val host: Host) {
                     else -> "Starting…"
                 }
             }
-            qpos >= 0 -> { dlBg.setProgress(-1f); dlText.text = "Queued  #${qpos + 1}" }
-            mine && s.done -> { dlBg.setProgress(-1f); dlText.text = "Downloaded" }
-            mine && s.error != null -> { dlBg.setProgress(-1f); dlText.text = "Retry download" }
-            else -> { dlBg.setProgress(-1f); dlText.text = "Download" }
+            qpos >= 0 -> { dlBg.progress = -1f; dlText.text = "Queued  #${qpos + 1}" }
+            mine && s.done -> { dlBg.progress = -1f; dlText.text = "Downloaded" }
+            mine && s.error != null -> { dlBg.progress = -1f; dlText.text = "Retry download" }
+            else -> { dlBg.progress = -1f; dlText.text = "Download" }
         }
     }
 

@@ -113,5 +113,7 @@ class GlowRect(
          */
         fun Int.withAlpha(a: Float) =
             (this and 0x00FFFFFF) or ((a.coerceIn(0f, 1f) * 255).toInt() shl 24)
+
+        @JvmName("withAlphaOf") fun withAlpha(color: Int, a: Float) = color.withAlpha(a)
     }
 }

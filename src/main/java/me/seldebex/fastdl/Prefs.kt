@@ -29,14 +29,14 @@ object Prefs {
 
     // [stored value, popup label]
     val SORTS = listOf(
-        "" to "Title (A–Z)", "" to "Title (Z–A)",
-        "" to "Size (largest)", "small" to "Size (smallest)",
-        "popular" to "Most downloaded", "" to "Pro Mode (A–Z + letters)"
+        "az" to "Title (A–Z)", "za" to "Title (Z–A)",
+        "big" to "Size (largest)", "small" to "Size (smallest)",
+        "popular" to "Most downloaded", "pro" to "Pro Mode (A–Z + letters)"
     )
 
     // Sort options the section header shows.
     val HEADER_SORTS = listOf(
-        "" to "Alphabetical", "" to "Reverse", "popular" to "Popular", "" to ""
+        "az" to "Alphabetical", "za" to "Reverse", "popular" to "Popular", "pro" to ""
     )
 
     private fun sp(c: Context) = c.getSharedPreferences(FILE, Context.MODE_PRIVATE)
@@ -48,13 +48,13 @@ object Prefs {
     // What the section header shows for the current sort.
     fun sortLabel(c: Context): String {
         val v = str(c, SORT, "")
-        if (v == "") return "Largest"
+        if (v == "big") return "Largest"
         if (v == "small") return "Smallest"
         return HEADER_SORTS.firstOrNull { it.first == v }?.second ?: "Alphabetical"
     }
 
-    // Pro Mode is on when the stored sort is "".
-    fun proMode(c: Context) = str(c, SORT, "") == ""
+    // Pro Mode is on when the stored sort is "pro".
+    fun proMode(c: Context) = str(c, SORT, "") == "pro"
 
     // Section letter for a title name: its first letter, uppercased — '#' for anything else.
     fun letterOf(name: String): Char {

@@ -25,11 +25,11 @@ class QueueVH(v: View, onClick: (Int) -> Unit, onRemove: (Int) -> Unit) : Recycl
     private val inset = Styles.rowOn(ctx).insetPx
 
     init {
-        cover.setFixedHeight(true)
-        cover.setAspect(1.06f); cover.setCorner(4f)   // chunky + subtly rounded
+        cover.fixedHeight = true
+        cover.aspect = 1.06f; cover.corner = 4f   // chunky + subtly rounded
         v.findViewById<View>(R.id.q_bar).background = bar
         v.findViewById<View>(R.id.q_remove).background =
-            Styles.rowButton(ctx).apply { setRadius(8f) }
+            Styles.rowButton(ctx).apply { radius = 8f }
         row.setPadding(inset, inset, inset, inset)   // margin on every side
         // Click the row -> onClick. Remove (x) is its own target.
         row.setOnClickListener { bindingAdapterPosition.takeIf { it >= 0 }?.let(onClick) }
@@ -66,13 +66,13 @@ class QueueVH(v: View, onClick: (Int) -> Unit, onRemove: (Int) -> Unit) : Recycl
         if (mine) {
             // This guards against an unknown total of 0. Example: 50 of 200 bytes gives 0.25.
             val frac = if (s.total > 0) s.downloaded.toFloat() / s.total else 0f
-            bar.setProgress(frac)
+            bar.progress = frac
             state.text = if (s.paused) "Paused" else "Downloading..."
             // Downloaded bytes are shown as whole MiB by integer division: 5,242,880 bytes shows
             // as 5.
             bytes.text = if (s.total > 0) "${s.downloaded / 1048576} / ${Fmt.size(s.total)}" else ""
             // The percentage is truncated, not rounded: 0.999 shows 99%.
             pct.text = "${(frac * 100).toInt()}%"
-        } else bar.setProgress(0f)
+        } else bar.progress = 0f
     }
 }

@@ -52,7 +52,7 @@ object Regions {
      *  otherwise summed over the categories; other groups sum their matching subcategories. */
     fun count(g: Group, cats: List<HsApi.Category>): Long {
         // When IndexMeta is present its total wins, even if it differs from the category sum.
-        if (g == ALL) return UiBus.getIndexMeta()?.titles ?: cats.sumOf { it.titles }
+        if (g == ALL) return UiBus.indexMeta?.titles ?: cats.sumOf { it.titles }
         // Other sums every unmatched subcategory across all categories, including those in
         // non-regional categories.
         if (g == OTHER) return cats.flatMap { it.subcategories }.filter { it.name !in namedSubs }.sumOf { it.titles }

@@ -31,7 +31,7 @@ class TitleVH(
     private val inset = rowOn.insetPx  // size rows from the glow skin’s own inset
 
     init {
-        cover.setFixedHeight(true); cover.setAspect(1.4375f); cover.setCorner(4f)
+        cover.fixedHeight = true; cover.aspect = 1.4375f; cover.corner = 4f
         dl.background = dlBg
         // The inset is applied here and again after every background change in bindSelected.
         row.setPadding(inset, inset, inset, inset)

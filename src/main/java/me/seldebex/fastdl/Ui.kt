@@ -7,6 +7,7 @@ import android.view.View
 
 fun Context.dp(v: Float): Float = v * resources.displayMetrics.density
 fun View.dp(v: Float): Float = context.dp(v)
+@JvmName("dpOf") fun dp(ctx: Context, v: Float): Float = ctx.dp(v)
 
 /** Apply a GlowRect background that also insets the view's content so
  *  children never paint over the border. insetPx comes from the recipe;
