@@ -12,6 +12,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
+import android.os.BatteryManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
 import java.net.InetAddress
+import java.time.Duration
 
 /**
  * What the device does around the app under Robolectric, for the start and the tests alike: the
@@ -57,6 +59,8 @@ object Harness {
         UiBus.categories = emptyList(); UiBus.titles = emptyList(); UiBus.indexMeta = null
         UiBus.selected = null; UiBus.detail = null; UiBus.loading = false
         setWifi(app, true)
+        @Suppress("DEPRECATION") app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
         installed = true
     }
 
@@ -99,13 +103,13 @@ object Harness {
         val end = System.currentTimeMillis() + ms
         do {
             pump(app, activity)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (until()) return
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
     }
 
-    fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+    fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing && it !is PanePresentation }
 
     /** The first shown view, on any screen or sheet, whose text is [text]. */
     fun find(act: MainActivity, text: String): View? {
@@ -124,6 +128,12 @@ object Harness {
         var v: View? = find(act, text) ?: error("Nothing shows \"$text\"")
         while (v != null && !v.isClickable) v = v.parent as? View
         v?.performClick()
+    }
+
+    /** Clicks the view with the id named [name] on either screen. */
+    fun tapId(act: MainActivity, name: String) {
+        val id = act.resources.getIdentifier(name, "id", act.packageName)
+        (act.browse.findViewById<View>(id) ?: act.detailView.findViewById(id) ?: error("No view $name")).performClick()
     }
 
     /** Draws [v] (laid out to [w] x [h] if it has no size yet) with the sheets over it into a PNG. */

@@ -15,7 +15,7 @@ import java.io.File
 /**
  * The start: MainActivity under Robolectric, its host here, with the stand-ins running. One
  * screen, or two with -Dscreens=2. -Dsteps="tap:Regions,key:BUTTON_A,shot:regions,..." acts as a
- * user would (tap:<text>, key:<KEYCODE name>, type:<search text>, wait:<ms>, shot:<name>,
+ * user would (tap:<text>, id:<view id>, key:<KEYCODE name>, type:<search text>, wait:<ms>, shot:<name>,
  * crash, restart, hold:<s>); each shot and the end save a PNG per screen under target/screens.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +39,7 @@ class Start {
             println("step: $step")
             when (step.substringBefore(':')) {
                 "tap" -> Harness.tap(act, arg)
+                "id" -> Harness.tapId(act, arg)
                 "key" -> act.handleKey(KeyEvent.keyCodeFromString("KEYCODE_$arg"))
                 "type" -> act.findViewById<EditText>(R.id.search).apply { setText(arg); onEditorAction(3) }
                 "wait" -> Harness.settle(app, act, arg.toLong())
@@ -55,6 +56,7 @@ class Start {
             Harness.settle(app, ctl.get(), 1200)
         }
         save(ctl.get(), "end")
+        println("server hits: ${Harness.server.hits}")
         println("download folder: ${Harness.folder.absolutePath}")
         println("Downloads (MediaStore): ${Harness.downloads.absolutePath}")
         Harness.server.stop()
