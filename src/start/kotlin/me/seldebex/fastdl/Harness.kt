@@ -5,7 +5,6 @@ import android.app.Application
 import android.app.Dialog
 import android.app.Service
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -48,10 +47,7 @@ object Harness {
         downloads = File(work, "Download").apply { mkdirs() }
         FolderDocumentsProvider.root = folder
         StubMediaStore.dir = downloads; StubMediaStore.names.clear()
-        Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(ProviderInfo().apply {
-            authority = FolderDocumentsProvider.AUTHORITY; exported = true; grantUriPermissions = true
-            readPermission = "android.permission.MANAGE_DOCUMENTS"; writePermission = readPermission
-        })
+        Robolectric.setupContentProvider(FolderDocumentsProvider::class.java, FolderDocumentsProvider.AUTHORITY)
         Robolectric.setupContentProvider(StubMediaStore::class.java, "media")
         for (k in listOf(HsApi.CATALOG_SERVER, HsApi.CONTENT_SERVER, Covers.SERVER, Updater.SERVER)) Prefs.set(app, k, server.base)
         services.clear()
