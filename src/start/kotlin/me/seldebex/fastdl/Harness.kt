@@ -49,7 +49,8 @@ object Harness {
         StubMediaStore.dir = downloads; StubMediaStore.names.clear()
         Robolectric.setupContentProvider(FolderDocumentsProvider::class.java, FolderDocumentsProvider.AUTHORITY)
         Robolectric.setupContentProvider(StubMediaStore::class.java, "media")
-        for (k in listOf(HsApi.CATALOG_SERVER, HsApi.CONTENT_SERVER, Covers.SERVER, Updater.SERVER)) Prefs.set(app, k, server.base)
+        for (k in listOf(HsApi.CATALOG_SERVER, HsApi.CONTENT_SERVER, Covers.SERVER)) Prefs.set(app, k, server.base)
+        Prefs.set(app, Updater.SERVER, "${server.base}/update")
         services.clear()
         DownloadService.items.clear(); DownloadService.states.clear(); DownloadService.pending.clear()
         UiBus.categories = emptyList(); UiBus.titles = emptyList(); UiBus.indexMeta = null
