@@ -16,6 +16,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
 import me.seldebex.fastdl.stubs.FolderDocumentsProvider
 import me.seldebex.fastdl.stubs.StubMediaStore
 import me.seldebex.fastdl.stubs.StubServer
@@ -131,6 +133,17 @@ object Harness {
     fun tapId(act: MainActivity, name: String) {
         val id = act.resources.getIdentifier(name, "id", act.packageName)
         (act.browse.findViewById<View>(id) ?: act.detailView.findViewById(id) ?: error("No view $name")).performClick()
+    }
+
+    /** Drags queue row [from] onto row [to] the way ItemTouchHelper does; false if the row won't move. */
+    fun drag(act: MainActivity, from: Int, to: Int): Boolean {
+        val rv = act.browse.findViewById<RecyclerView>(R.id.recycler)
+        val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
+        val cb = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        val a = rv.findViewHolderForAdapterPosition(from)!!
+        if (cb.getMovementFlags(rv, a) == 0 || !cb.onMove(rv, a, rv.findViewHolderForAdapterPosition(to)!!)) return false
+        cb.clearView(rv, a)
+        return true
     }
 
     /** Draws [v] (laid out to [w] x [h] if it has no size yet) with the sheets over it into a PNG. */

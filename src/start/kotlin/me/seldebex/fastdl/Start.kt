@@ -15,7 +15,7 @@ import java.io.File
 /**
  * The start: MainActivity under Robolectric, its host here, with the stand-ins running. One
  * screen, or two with -Dscreens=2. -Dsteps="tap:Regions,key:BUTTON_A,shot:regions,..." acts as a
- * user would (tap:<text>, id:<view id>, key:<KEYCODE name>, type:<search text>, wait:<ms>, shot:<name>,
+ * user would (tap:<text>, id:<view id>, key:<KEYCODE name>, type:<search text>, drag:<queue row>-<row>, wait:<ms>, shot:<name>,
  * crash, restart, hold:<s>); each shot and the end save a PNG per screen under target/screens.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +42,7 @@ class Start {
                 "id" -> Harness.tapId(act, arg)
                 "key" -> act.handleKey(KeyEvent.keyCodeFromString("KEYCODE_$arg"))
                 "type" -> act.findViewById<EditText>(R.id.search).apply { setText(arg); onEditorAction(3) }
+                "drag" -> Harness.drag(act, arg.substringBefore('-').toInt(), arg.substringAfter('-').toInt())
                 "wait" -> Harness.settle(app, act, arg.toLong())
                 "shot" -> save(act, arg)
                 "crash" -> Thread { throw IllegalStateException("crash asked for by the start") }.apply { start(); join() }

@@ -3,7 +3,6 @@ package me.seldebex.fastdl
 import android.view.KeyEvent
 import android.widget.TextView
 import androidx.documentfile.provider.DocumentFile
-import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import me.seldebex.fastdl.stubs.FolderDocumentsProvider
 import org.junit.Assert.assertArrayEquals
@@ -13,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.security.MessageDigest
 
@@ -48,6 +48,8 @@ class DownloadTest : AppTest() {
         assertEquals(listOf("Retro Arcade", "FBI Installer"), Recent.list(app).map { it.name })
         assertEquals("Downloaded", act.detailView.findViewById<TextView>(R.id.d_download_text).text.toString())
         assertTrue(DownloadService.items.isEmpty())
+        val nm = app.getSystemService(android.app.NotificationManager::class.java)
+        assertEquals("Downloaded", shadowOf(nm).allNotifications.last().extras.getString("android.text"))
     }
 
     @Test
@@ -97,13 +99,7 @@ class DownloadTest : AppTest() {
         select("Alpha Kart 7 Demo"); act.handleKey(KeyEvent.KEYCODE_BUTTON_Y)
         act.showQueue(); settle(500)
         assertTrue(DownloadService.states.isEmpty())
-        val rv = act.browse.findViewById<RecyclerView>(R.id.recycler)
-        val cb = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
-            .get((0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single())
-            as ItemTouchHelper.Callback
-        val a = rv.findViewHolderForAdapterPosition(0)!!; val b = rv.findViewHolderForAdapterPosition(2)!!
-        assertTrue(cb.onMove(rv, a, b))
-        cb.clearView(rv, a); settle(300)
+        assertTrue(Harness.drag(act, 0, 2)); settle(300)
         assertEquals(listOf("Retro Arcade", "Alpha Kart 7 Demo", "FBI Installer"), DownloadService.items.map { it.name })
         act.handleKey(KeyEvent.KEYCODE_BUTTON_X); settle(300)
         assertEquals(listOf("Retro Arcade", "Alpha Kart 7 Demo"), DownloadService.items.map { it.name })
