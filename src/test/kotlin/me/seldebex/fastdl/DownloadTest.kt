@@ -36,6 +36,7 @@ class DownloadTest : AppTest() {
         select("Retro Arcade")
         act.handleKey(KeyEvent.KEYCODE_BUTTON_A)
         settle(8000) { state("Retro Arcade")?.done == true }
+        settle(600)
 
         val cia = File(content, "homebrew.cia").readBytes()
         val plan = CiaConverter.parse(cia.copyOf(CiaConverter.HEAD_FETCH.toInt()))!!
