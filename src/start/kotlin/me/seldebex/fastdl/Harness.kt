@@ -122,6 +122,14 @@ object Harness {
         return roots.asReversed().firstNotNullOfOrNull { walk(it) }
     }
 
+    /** All the text [v] shows, one line per view. */
+    fun text(v: View): String = when {
+        !v.isShown -> ""
+        v is TextView -> v.text.toString() + "\n"
+        v is ViewGroup -> (0 until v.childCount).joinToString("") { text(v.getChildAt(it)) }
+        else -> ""
+    }
+
     /** Clicks the view with [text], or its nearest clickable parent. */
     fun tap(act: MainActivity, text: String) {
         var v: View? = find(act, text) ?: error("Nothing shows \"$text\"")

@@ -65,6 +65,7 @@ class Start {
 
     private fun save(act: MainActivity, name: String) {
         val sheets = Harness.dialogs()
+        for (d in sheets) println("sheet: " + Harness.text(d.window!!.decorView).trim().replace("\n", " | "))
         val top = File(out, "$name-screen1.png")
         Harness.shot(act.window.decorView, top, sheets)
         println("screen 1: ${top.absolutePath}")

@@ -55,7 +55,7 @@ class DownloadTest : AppTest() {
 
     @Test
     fun pausedDownloadResumesFromWhereItStopped() {
-        Harness.install(app, 150_000)
+        Harness.install(app, 60_000)
         launch()
         Harness.tap(act, "Games"); settle(); act.browseRegion(); settle { !UiBus.loading }
         Store.setOutputDir(app, FolderDocumentsProvider.treeUri)

@@ -18,7 +18,7 @@ class WifiTransferTest : AppTest() {
         val files = mapOf("A.3ds" to ByteArray(3000) { it.toByte() }, "B.cia" to ByteArray(700) { 7 })
         for ((n, b) in files) File(Harness.folder, n).writeBytes(b)
         Harness.tap(act, "Wi-Fi Transfer"); settle(300)
-        val shown = collectText(Harness.dialogs().single().window!!.decorView)
+        val shown = Harness.text(Harness.dialogs().single().window!!.decorView)
         val address = Regex("http://[0-9.]+:\\d+/").find(shown)!!.value
         for ((n, b) in files) assertArrayEquals(b, URL(address + n).readBytes())
         Harness.tap(act, "Stop"); settle(300)
@@ -31,12 +31,6 @@ class WifiTransferTest : AppTest() {
         Store.setOutputDir(app, FolderDocumentsProvider.treeUri)
         Harness.setWifi(app, false)
         Harness.tap(act, "Wi-Fi Transfer"); settle(300)
-        assertTrue(collectText(Harness.dialogs().single().window!!.decorView).contains("Connect to Wi-Fi"))
-    }
-
-    private fun collectText(v: android.view.View): String = when (v) {
-        is android.widget.TextView -> v.text.toString() + "\n"
-        is android.view.ViewGroup -> (0 until v.childCount).joinToString("") { collectText(v.getChildAt(it)) }
-        else -> ""
+        assertTrue(Harness.text(Harness.dialogs().single().window!!.decorView).contains("Connect to Wi-Fi"))
     }
 }
