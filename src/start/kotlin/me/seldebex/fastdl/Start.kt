@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -65,6 +66,7 @@ class Start {
 
     private fun save(act: MainActivity, name: String) {
         val sheets = Harness.dialogs()
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         for (d in sheets) println("sheet: " + Harness.text(d.window!!.decorView).trim().replace("\n", " | "))
         val top = File(out, "$name-screen1.png")
         Harness.shot(act.window.decorView, top, sheets)

@@ -1,6 +1,5 @@
 package me.seldebex.fastdl
 
-import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.widget.LinearLayout
