@@ -66,7 +66,8 @@ class GlowRect(
             }
         }
 
-        p.style = Paint.Style.FILL
+        // Full paint alpha, so the fill shows its recipe's own alpha rather than the last glow ring's.
+        p.style = Paint.Style.FILL; p.alpha = 255
         if (progress >= 0f) {
             // track, then the fill clipped to the progress width
             p.shader = null; p.color = trackColor

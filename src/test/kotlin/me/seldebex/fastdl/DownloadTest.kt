@@ -123,6 +123,18 @@ class DownloadTest : AppTest() {
     }
 
     @Test
+    fun aFailedDownloadOffersRetry() {
+        launch(); openHomebrew()
+        Store.setOutputDir(app, FolderDocumentsProvider.treeUri)
+        select("FBI Installer")
+        Harness.server.stop()
+        Harness.tap(act, "Download")
+        settle(5000) { state("FBI Installer")?.error != null }
+        settle(600)
+        assertEquals("Retry download", act.detailView.findViewById<TextView>(R.id.d_download_text).text.toString())
+    }
+
+    @Test
     fun verifyFailsWhenTheWrittenFileChanged() {
         launch()
         val doc = DocumentFile.fromTreeUri(app, FolderDocumentsProvider.treeUri)!!.createFile("application/octet-stream", "x.cia")!!
