@@ -22,7 +22,8 @@ object CrashCatcher : Thread.UncaughtExceptionHandler {
 
     fun install(ctx: Context) {
         previous = Thread.getDefaultUncaughtExceptionHandler()
-        appCtx = ctx.applicationContext
+        // HsApp installs it from attachBaseContext, where applicationContext is still null.
+        appCtx = ctx.applicationContext ?: ctx
         Thread.setDefaultUncaughtExceptionHandler(this)
     }
 

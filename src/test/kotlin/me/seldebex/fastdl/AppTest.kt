@@ -29,5 +29,7 @@ abstract class AppTest {
         if (::ctl.isInitialized) ctl.pause().stop().destroy()
         if (Harness.installed) Harness.server.stop()
         Harness.installed = false
+        // Each test's app installs its catcher; the next one must not chain to this one.
+        Thread.setDefaultUncaughtExceptionHandler(null)
     }
 }

@@ -56,8 +56,7 @@ class ScreensTest : AppTest() {
 
     @Test
     fun aCrashIsReportedOnTheNextStartAndLogged() {
-        Thread.setDefaultUncaughtExceptionHandler(null)
-        CrashCatcher.install(app)
+        // The catcher that HsApp installed records it.
         launch()
         Thread { throw IllegalStateException("boom") }.apply { start(); join() }
         assertTrue(File(Harness.downloads, "seldebex-crash.txt").readText().contains("IllegalStateException: boom"))
