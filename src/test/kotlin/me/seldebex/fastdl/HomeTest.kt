@@ -46,6 +46,11 @@ class HomeTest : AppTest() {
         launch()
         val cards = act.detail.homeCards.adapter as CardAdapter
         assertEquals(listOf("Title 4", "Title 3", "Title 2", "Title 1"), cards.items.map { it.name })
+        // A laid-out card shows its whole cover and its name.
+        val card = act.detail.homeCards.getChildAt(0)
+        val cover = card.findViewById<View>(R.id.c_cover)
+        assertTrue(cover.height > 0 && card.findViewById<View>(R.id.c_cover_frame).height >= cover.height)
+        assertTrue(card.findViewById<View>(R.id.c_name).height > 0)
         assertEquals(2, act.detail.homeDots.childCount)
         act.detail.homeNext.performClick(); settle(200)
         assertEquals(Tok.CYAN, (act.detail.homeDots.getChildAt(1).background as android.graphics.drawable.ColorDrawable).color)
