@@ -127,7 +127,7 @@ class DownloadService : Service() {
             }
         }
 
-        private fun onWifi(ctx: Context): Boolean {
+        fun onWifi(ctx: Context): Boolean {
             val cm = ctx.getSystemService(ConnectivityManager::class.java)
             return cm.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
         }
