@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,12 +52,22 @@ class HomeTest : AppTest() {
         val cover = card.findViewById<View>(R.id.c_cover)
         assertTrue(cover.height > 0 && card.findViewById<View>(R.id.c_cover_frame).height >= cover.height)
         assertTrue(card.findViewById<View>(R.id.c_name).height > 0)
+        // Two cards fit whole on one screen: each page starts whole at the row's left.
+        val lm = act.detail.homeCards.layoutManager as LinearLayoutManager
+        assertEquals(0 to 1, lm.findFirstCompletelyVisibleItemPosition() to lm.findLastVisibleItemPosition())
         assertEquals(2, act.detail.homeDots.childCount)
         act.detail.homeNext.performClick(); settle(200)
         assertEquals(Tok.CYAN, (act.detail.homeDots.getChildAt(1).background as android.graphics.drawable.ColorDrawable).color)
-        act.handleKey(KeyEvent.KEYCODE_DPAD_DOWN); act.handleKey(KeyEvent.KEYCODE_DPAD_RIGHT); act.handleKey(KeyEvent.KEYCODE_BUTTON_A)
+        assertEquals(2 to 3, lm.findFirstCompletelyVisibleItemPosition() to lm.findLastVisibleItemPosition())
+        // Home reopens on its first page, and the D-pad brings the card it selects into view.
+        act.home(); settle(200)
+        assertEquals(0, lm.findFirstCompletelyVisibleItemPosition())
+        for (k in listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)) act.handleKey(k)
+        settle(200)
+        assertEquals(2, lm.findFirstCompletelyVisibleItemPosition())
+        act.handleKey(KeyEvent.KEYCODE_BUTTON_A)
         settle(500)
-        assertEquals("Title 3", UiBus.selected?.name)
+        assertEquals("Title 2", UiBus.selected?.name)
         assertEquals(DetailPane.Mode.TITLE, act.detail.mode)
         act.detailView.findViewById<View>(R.id.h_home).performClick(); settle(200)
         assertEquals(MainActivity.Section.HOME, act.section)
