@@ -13,6 +13,7 @@ import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.BatteryManager
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -141,6 +142,15 @@ object Harness {
     fun tapId(act: MainActivity, name: String) {
         val id = act.resources.getIdentifier(name, "id", act.packageName)
         (act.browse.findViewById<View>(id) ?: act.detailView.findViewById(id) ?: error("No view $name")).performClick()
+    }
+
+    /** A key as Android delivers it: to the open sheet (whose D-pad moves focus), else to the activity. */
+    fun key(act: MainActivity, code: Int) {
+        val d = dialogs().lastOrNull() ?: run { act.handleKey(code); return }
+        if (d.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) or d.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))) return
+        val dir = mapOf(KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+            KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN)[code] ?: return
+        d.currentFocus?.focusSearch(dir)?.requestFocus(dir) ?: d.window!!.decorView.requestFocusFromTouch()
     }
 
     /** Drags queue row [from] onto row [to] the way ItemTouchHelper does; false if the row won't move. */

@@ -41,7 +41,7 @@ class Start {
             when (step.substringBefore(':')) {
                 "tap" -> Harness.tap(act, arg)
                 "id" -> Harness.tapId(act, arg)
-                "key" -> act.handleKey(KeyEvent.keyCodeFromString("KEYCODE_$arg"))
+                "key" -> Harness.key(act, KeyEvent.keyCodeFromString("KEYCODE_$arg"))
                 "type" -> act.findViewById<EditText>(R.id.search).apply { setText(arg); onEditorAction(3) }
                 "drag" -> Harness.drag(act, arg.substringBefore('-').toInt(), arg.substringAfter('-').toInt())
                 "wait" -> Harness.settle(app, act, arg.toLong())
