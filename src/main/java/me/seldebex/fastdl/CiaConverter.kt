@@ -86,7 +86,7 @@ object CiaConverter {
                                 // one another in the CIA.
                                 val inCia = recs.filter { it.present }.sortedBy { it.index }
                                 // CCI provides slots 0..7 only (NCSD partition table)
-                                if (inCia.isEmpty() || inCia.size > 8) null else if (inCia.any { (it.type and 1) != 0 || it.size <= 0 })
+                                if (inCia.isEmpty() || inCia.last().index > 7) null else if (inCia.any { (it.type and 1) != 0 || it.size <= 0 })
                                     null // encrypted content or bad record
                                 else if (inCia.sumOf { it.size } > contentSize) null
                                 else {
@@ -126,10 +126,10 @@ object CiaConverter {
         put32(0x104, plan.cciSize / MEDIA)          // media size
         put32(0x108, plan.titleId and 0xffffffffL)  // media id, little-endian
         put32(0x10C, (plan.titleId ushr 32))
-        // The slot is the part's position in the sorted list, not its content index.
-        for ((i, p) in plan.parts.withIndex()) {
-            put32(0x120 + i * 8, p.outOff / MEDIA)
-            put32(0x120 + i * 8 + 4, alignUp(p.size, MEDIA) / MEDIA)
+        // The slot is the part's content index, so a missing content leaves its slot empty.
+        for (p in plan.parts) {
+            put32(0x120 + p.index * 8, p.outOff / MEDIA)
+            put32(0x120 + p.index * 8 + 4, alignUp(p.size, MEDIA) / MEDIA)
         }
         return h
     }

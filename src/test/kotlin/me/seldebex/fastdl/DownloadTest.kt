@@ -45,6 +45,9 @@ class DownloadTest : AppTest() {
         assertArrayEquals(CiaConverter.buildHeader(plan), cci.copyOf(0x4000))
         for (p in plan.parts) assertArrayEquals(cia.copyOfRange(p.ciaOff.toInt(), (p.ciaOff + p.size).toInt()),
             cci.copyOfRange(p.outOff.toInt(), (p.outOff + p.size).toInt()))
+        // With content 1 absent from the bitmap, content 2 (8 media units) stays in slot 2.
+        val gap = CiaConverter.buildHeader(CiaConverter.parse(cia.copyOf(CiaConverter.HEAD_FETCH.toInt()).also { it[32] = 0xa0.toByte() })!!)
+        assertEquals(listOf(0, 8), listOf(gap[0x12C].toInt(), gap[0x134].toInt()))
         assertArrayEquals(File(content, "locked.cia").readBytes(), File(Harness.folder, "Retro Arcade.cia").readBytes())
         assertEquals(listOf("Retro Arcade", "FBI Installer"), Recent.list(app).map { it.name })
         assertEquals("Downloaded", act.detailView.findViewById<TextView>(R.id.d_download_text).text.toString())
