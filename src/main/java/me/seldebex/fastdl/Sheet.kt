@@ -164,10 +164,13 @@ object Sheet {
         }
         col.addView(btnRow)
         dlg = show(ctx, col)
-        // Gamepad A runs the first action
+        // Gamepad A runs the focused button's action, or the first action when no button has focus
         dlg.setOnKeyListener { d, code, e ->
             if (e.action == KeyEvent.ACTION_DOWN && code == KeyEvent.KEYCODE_BUTTON_A) {
-                d.dismiss(); actions.firstOrNull()?.second?.invoke(); true
+                val focused = dlg.currentFocus?.takeIf { it.parent === btnRow }
+                if (focused != null) focused.performClick()
+                else { d.dismiss(); actions.firstOrNull()?.second?.invoke() }
+                true
             } else false
         }
         return dlg

@@ -117,7 +117,11 @@ class DownloadTest : AppTest() {
         Prefs.set(app, Prefs.CONFIRM_DOWNLOAD, true)
         Harness.tap(act, "Download"); settle(300)
         assertTrue(Store.outputTreeUri(app) != null)
-        Harness.tap(act, "Download"); settle(1000)
+        // The first key leaves touch mode; down reaches Download, right moves to Cancel, and A cancels.
+        for (k in listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BUTTON_A)) Harness.key(act, k)
+        settle(300)
+        assertTrue(Harness.dialogs().isEmpty() && DownloadService.pending.isEmpty())
+        Harness.tap(act, "Download"); Harness.tap(act, "Download"); settle(1000)
         assertEquals(listOf("FBI Installer"), DownloadService.pending.map { it.second.name })
         Harness.setWifi(app, true); Prefs.set(app, Prefs.KEEP_DONE, true)
         select("Retro Arcade"); Prefs.set(app, Prefs.CONFIRM_DOWNLOAD, false); Harness.tap(act, "Download")
