@@ -85,7 +85,7 @@ object CrashCatcher : Thread.UncaughtExceptionHandler {
             // Record it in the app log too.
             Log.crash(e)
             appCtx?.let { Log.step(it, "UNCAUGHT on ${t.name} — persisted") }
-            appCtx?.getSharedPreferences(PREFS, 0)?.edit()?.putString(KEY, trace)?.apply()
+            appCtx?.getSharedPreferences(PREFS, 0)?.edit()?.putString(KEY, trace)?.commit()
             // Also export to Downloads.
             appCtx?.let { exportToDownloads(it, trace) }
         } catch (_: Exception) {
