@@ -123,8 +123,8 @@ class DotMapView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
                 // pulse (hops on a fixed beat). hot = highlighted region; ambient = everything else
                 val k = (t / beat).toInt(); var hop = 0f
                 // A hop lasts 1.4 beats and can start up to 3/4 beat late, so hops begun in the
-                // previous beat may still be running in this one.
-                for (j in (k - 1)..k) {
+                // two previous beats may still be running in this one.
+                for (j in (k - 2)..k) {
                     // Chance a cell hops in a given beat: 32% in the highlighted region, 7%
                     // elsewhere, and none when animation is off.
                     val prob = if (!animateDots) 0f else if (hi && mapId != -1) 0.32f else 0.07f
