@@ -42,8 +42,9 @@ object SettingsViews {
                 // The focus background is drawn only while the panel itself is focused, so an
                 // unfocused panel shows no highlight.
                 if (focused && idx == selected) background = Styles.focusRow(c)
-                isClickable = r !is SettingsModel.Row.Info
                 setOnClickListener { onClick(idx) }
+                // After the listener, which would make the row clickable again.
+                isClickable = r !is SettingsModel.Row.Info
             }
             row.addView(
                 TextView(c).apply {
