@@ -17,6 +17,6 @@ class Ticker(private val fn: () -> Unit) {
         }
     }
 
-    fun start() { if (running) return; running = true; h.post(runnable) }
+    fun start() { if (running) return; running = true; h.removeCallbacks(runnable); h.post(runnable) }
     fun stop() { running = false; h.removeCallbacks(runnable) }
 }
