@@ -54,7 +54,7 @@ object CiaConverter {
                     val sigLen = when (sig) {
                         0x10000, 0x10003 -> 512          // RSA-4096
                         0x10001, 0x10004 -> 256          // RSA-2048
-                        0x10002, 0x10005 -> 60           // ECDSA
+                        0x10002, 0x10005 -> 60 + 64      // ECDSA, then 0x40 of padding
                         else -> return null
                     }
                     val fixOff = tmdOff + alignUp(sigLen + 4L, 64)   // fixed TMD block
