@@ -1,10 +1,9 @@
 package me.seldebex.fastdl
 
 // Orders titles by download count, highest first.
-class DlCountDescendingComparator<T> : java.util.Comparator<Any> {
+class DlCountDescendingComparator : Comparator<HsApi.Title> {
     /**
-     * The arguments are swapped so higher dlCount sorts first. Anything that isn't a Title throws
-     * ClassCastException.
+     * The arguments are swapped so higher dlCount sorts first.
      */
-    override fun compare(a: Any, b: Any) = compareValues((b as HsApi.Title).dlCount, (a as HsApi.Title).dlCount)
+    override fun compare(a: HsApi.Title, b: HsApi.Title) = compareValues(b.dlCount, a.dlCount)
 }

@@ -1,9 +1,9 @@
 package me.seldebex.fastdl
 
 // Orders categories by ascending prio.
-class PrefetchNeighboursPrioComparator<T> : java.util.Comparator<Any> {
+class PrefetchNeighboursPrioComparator : Comparator<HsApi.Category> {
     /**
-     * Ascending by prio. Anything that isn't a Category throws ClassCastException.
+     * Ascending by prio.
      */
-    override fun compare(a: Any, b: Any) = compareValues((a as HsApi.Category).prio, (b as HsApi.Category).prio)
+    override fun compare(a: HsApi.Category, b: HsApi.Category) = compareValues(a.prio, b.prio)
 }

@@ -1,8 +1,8 @@
 package me.seldebex.fastdl
 
-class RebuildChipsPrioComparator<T> : java.util.Comparator<Any> {
+class RebuildChipsPrioComparator : Comparator<HsApi.Category> {
     /**
-     * Sorts ascending by prio. Non-Category items throw ClassCastException.
+     * Sorts ascending by prio.
      */
-    override fun compare(a: Any, b: Any) = compareValues((a as HsApi.Category).prio, (b as HsApi.Category).prio)
+    override fun compare(a: HsApi.Category, b: HsApi.Category) = compareValues(a.prio, b.prio)
 }
