@@ -140,7 +140,7 @@ object Covers {
 
         mem.get(key)?.let { iv.setImageBitmap(it); return }
         iv.setImageDrawable(PlaceholderDrawable(iv.context, name, id))
-        if (!Prefs.bool(ctx, "covers", true)) return
+        if (!Prefs.bool(ctx, Prefs.COVERS, true)) return
 
         // A mapped title has exactly one known path; otherwise guess from the
         // product code, and skip the request when there is nothing to guess.

@@ -83,13 +83,13 @@ object SettingsModel {
             // Region keys are what gets stored, and region names are what gets shown.
             val groups = Regions.groups.map { it.key to it.name }
             listOf(
-                Row.Choice("Default region", "default_region", groups, "all"),
-                Row.Toggle("Lock to default region", "lock_region", false),
-                Row.Choice("Sort games by", "sort", Prefs.SORTS, "az") { h.refreshList() },
-                Row.Toggle("Show file sizes", "show_sizes", true) { h.refreshList() },
-                Row.Toggle("Show game codes", "show_codes", true) { h.refreshList() },
+                Row.Choice("Default region", Prefs.DEFAULT_REGION, groups, "all"),
+                Row.Toggle("Lock to default region", Prefs.LOCK_REGION, false),
+                Row.Choice("Sort games by", Prefs.SORT, Prefs.SORTS, "az") { h.refreshList() },
+                Row.Toggle("Show file sizes", Prefs.SHOW_SIZES, true) { h.refreshList() },
+                Row.Toggle("Show game codes", Prefs.SHOW_CODES, true) { h.refreshList() },
                 Row.Info("Language") { "English" },
-                Row.Toggle("Confirm before downloading", "confirm_download", false),
+                Row.Toggle("Confirm before downloading", Prefs.CONFIRM_DOWNLOAD, false),
             )
         }
         "Storage" -> listOf(
@@ -100,12 +100,12 @@ object SettingsModel {
                 // before clearing.
                 h.toast("Freed " + Fmt.size(h.clearCoverCache()))
             },
-            Row.Toggle("Save games as .3ds", "save_3ds", true),
+            Row.Toggle("Save games as .3ds", Prefs.SAVE_3DS, true),
         )
         "Network" -> listOf(
-            Row.Toggle("Load cover art (GameTDB)", "covers", true) { h.refreshList() },
-            Row.Toggle("Download on Wi-Fi only", "wifi_only", false),
-            Row.Choice("Connections per download", "connections",
+            Row.Toggle("Load cover art (GameTDB)", Prefs.COVERS, true) { h.refreshList() },
+            Row.Toggle("Download on Wi-Fi only", Prefs.WIFI_ONLY, false),
+            Row.Choice("Connections per download", Prefs.CONNECTIONS,
                 listOf("2" to "2", "4" to "4", "6" to "6", "8" to "8"), "6"),
             Row.Info("Catalog server") { "seldebex.erista.me" },
             Row.Info("Content server") { "download4.erista.me" },
@@ -127,23 +127,23 @@ object SettingsModel {
                 Screens.setSwapped(c, it)
                 h.applyScreens()
             },
-            Row.Toggle("Animated world map", "map_anim", true),
-            Row.Toggle("Pixel background", "pattern", true) { h.applyScreens() },
+            Row.Toggle("Animated world map", Prefs.MAP_ANIM, true),
+            Row.Toggle("Pixel background", Prefs.PATTERN, true) { h.applyScreens() },
         )
         "Downloads" -> listOf(
             Row.Action("Download location", { h.folderName() }) { h.pickFolder() },
-            Row.Choice("Max concurrent downloads", "max_concurrent",
+            Row.Choice("Max concurrent downloads", Prefs.MAX_CONCURRENT,
                 listOf("1" to "1", "2" to "2", "3" to "3", "4" to "4"), "2"),
-            Row.Toggle("Auto-start downloads", "auto_start", true),
-            Row.Toggle("Show download notifications", "notify", true),
-            Row.Toggle("Verify files after download", "verify", true),
-            Row.Toggle("Keep completed in queue", "keep_done", false),
-            Row.Toggle("Save games as .3ds", "save_3ds", true),
+            Row.Toggle("Auto-start downloads", Prefs.AUTO_START, true),
+            Row.Toggle("Show download notifications", Prefs.NOTIFY, true),
+            Row.Toggle("Verify files after download", Prefs.VERIFY, true),
+            Row.Toggle("Keep completed in queue", Prefs.KEEP_DONE, false),
+            Row.Toggle("Save games as .3ds", Prefs.SAVE_3DS, true),
         )
         "Search" -> listOf(
-            Row.Choice("Search by", "search_by",
+            Row.Choice("Search by", Prefs.SEARCH_BY,
                 listOf("Text" to "Title", "TitleID" to "Title ID", "ProductCode" to "Product code"), "Text"),
-            Row.Toggle("Show alternative names", "alt_names", true) { h.refreshList() },
+            Row.Toggle("Show alternative names", Prefs.ALT_NAMES, true) { h.refreshList() },
         )
         "Advanced" -> listOf(
             Row.Action("Check for updates", { "v" + Updater.version(c) }) { h.checkUpdates() },

@@ -67,7 +67,7 @@ object SettingsViews {
             } else {
                 val v = SettingsModel.valueText(c, r)
                 // Region rows get a flag/earth icon so the setting reads at a glance.
-                val flagKind = if (r is SettingsModel.Row.Choice && r.key == "default_region")
+                val flagKind = if (r is SettingsModel.Row.Choice && r.key == Prefs.DEFAULT_REGION)
                     // Looks up the stored region key, falling back to the row's default, to pick
                     // the icon.
                     Regions.byKey(Prefs.str(c, r.key, r.def)).flag

@@ -45,10 +45,10 @@ class TitleVH(
     fun bind(t: Title, selected: Boolean) {
         // The alternate name is shown only when non-blank and the alt_names preference is on
         // (default true); otherwise the plain name.
-        name.text = t.altName?.takeIf { it.isNotBlank() && Prefs.bool(ctx, "alt_names", true) } ?: t.name
+        name.text = t.altName?.takeIf { it.isNotBlank() && Prefs.bool(ctx, Prefs.ALT_NAMES, true) } ?: t.name
         code.text = Fmt.code(t.prod, UiBus.regionName(t, null))
-        code.visibility = if (Prefs.bool(ctx, "show_codes", true)) View.VISIBLE else View.GONE
-        size.text = Fmt.size(t.size); size.visibility = if (Prefs.bool(ctx, "show_sizes", true)) View.VISIBLE else View.GONE
+        code.visibility = if (Prefs.bool(ctx, Prefs.SHOW_CODES, true)) View.VISIBLE else View.GONE
+        size.text = Fmt.size(t.size); size.visibility = if (Prefs.bool(ctx, Prefs.SHOW_SIZES, true)) View.VISIBLE else View.GONE
         Covers.bind(cover, t.id, t.name, t.prod, Covers.Kind.LIST)
         bindSelected(selected)
         bindDownload(t)
