@@ -47,7 +47,7 @@ class BatteryDrawable(private val ctx: Context) : Drawable() {
         val ins = ctx.dp(3f)
         // At 26dp wide the body is 23.5dp; minus 3dp each side leaves 17.5dp, so 50% fills 8.75dp.
         val fw = (body.width() - ins * 2) * percent.coerceIn(0, 100) / 100f
-        p.color = if (percent <= 15) 0xFFFF5A5A.toInt() else Color.WHITE
+        p.color = if (percent <= 15) Tok.DANGER else Color.WHITE
         c.drawRoundRect(body.left + ins, body.top + ins, body.left + ins + fw, body.bottom - ins, ctx.dp(1.2f), ctx.dp(1.2f), p)
     }
 

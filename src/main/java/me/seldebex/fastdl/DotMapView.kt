@@ -105,7 +105,7 @@ class DotMapView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
 
         val cell = planeW / gw
         val baseR = cell * 0.30f
-        val beat = 0.53571427f
+        val beat = 60f / Tok.MAP_BPM
 
         for (y in 0 until WorldMap.h) {
             // Only cells within one cell of the shown box are visited.
@@ -127,7 +127,7 @@ class DotMapView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
                 for (j in (k - 2)..k) {
                     // Chance a cell hops in a given beat: 32% in the highlighted region, 7%
                     // elsewhere, and none when animation is off.
-                    val prob = if (!animateDots) 0f else if (hi && mapId != -1) 0.32f else 0.07f
+                    val prob = if (!animateDots) 0f else if (hi && mapId != -1) Tok.MAP_HOP_CHANCE_HOT else Tok.MAP_HOP_CHANCE
                     if (hash(idx, j) >= prob) continue
                     // The start is offset by 0–3 quarter beats, chosen per cell and beat.
                     val start = j * beat + (hash(idx + 7919, j) * 4).toInt() * beat / 4f
@@ -146,9 +146,9 @@ class DotMapView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
                 val depthFade = (0.55f + ((persp - 0.7f) * 0.45f / 0.6f)).coerceIn(0.35f, 1f)
                 val onHero = hi && mapId != -1
                 val baseColor = when {
-                    onHero -> 0xFFFF3D7F.toInt()
-                    r != 1 && mapId == -1 -> 0xFF3FB8FF.toInt()
-                    else -> 0xFF2D6FE6.toInt()
+                    onHero -> Tok.MAP_HOT
+                    r != 1 && mapId == -1 -> Tok.MAP_LAND_ALT
+                    else -> Tok.MAP_LAND
                 }
                 p.color = GlowRect.withAlpha(baseColor, (if (onHero) 0.85f else 0.55f) * depthFade)
                 p.strokeWidth = rad * 2f; c.drawPoint(bx, baseY, p)
@@ -164,10 +164,10 @@ class DotMapView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
                         p.strokeWidth = rad * (1.2f + 0.6f * q)
                         c.drawPoint(bx + (tx - bx) * q, baseY + (topY - baseY) * q, p)
                     }
-                    p.color = GlowRect.withAlpha(if (onHero) 0xFFFF3D7F.toInt() else 0xFF3FC2FF.toInt(), 0.25f)
+                    p.color = GlowRect.withAlpha(if (onHero) Tok.MAP_HOT else Tok.CYAN, 0.25f)
                     // A wide faint halo under the head, then the brighter head on top.
                     p.strokeWidth = rad * 5f; c.drawPoint(tx, topY, p)
-                    p.color = if (onHero) 0xFFFFB3CC.toInt() else 0xFFBFEFFF.toInt()
+                    p.color = if (onHero) Tok.MAP_HOT_HEAD else Tok.MAP_HEAD
                     p.strokeWidth = rad * 2.3f; c.drawPoint(tx, topY, p)
                 }
             }

@@ -22,7 +22,7 @@ class GlowRect(
     var stroke: Int = 0,
     var strokeW: Float = 1.5f,
     var radius: Float = 10f,
-    var glowColor: Int = 0xFF3FC2FF.toInt(),
+    var glowColor: Int = Tok.CYAN,
     /** glow/haze size in dp (0 = sharp rect) */
     var glow: Float = 0f,
     var gloss: Boolean = false,

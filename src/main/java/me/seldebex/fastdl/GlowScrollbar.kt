@@ -26,10 +26,10 @@ class GlowScrollbar(private val ctx: Context) : RecyclerView.ItemDecoration() {
         // Maps an offset of 0..range-extent onto the track length left free by the thumb.
         val y = top + (bot - top - h) * off / (range - extent)
         // glow
-        p.color = GlowRect.run { 0xFF3FC2FF.toInt().withAlpha(0.35f) }
+        p.color = GlowRect.withAlpha(Tok.CYAN, 0.35f)
         c.drawRoundRect(x - ctx.dp(1.5f), y - ctx.dp(1.5f), x + w + ctx.dp(1.5f), y + h + ctx.dp(1.5f), w, w, p)
         // thumb
-        p.color = 0xFF3FC2FF.toInt()
+        p.color = Tok.CYAN
         c.drawRoundRect(x, y, x + w, y + h, w / 2, w / 2, p)
     }
 }

@@ -20,7 +20,7 @@ class GlyphDrawable(private val ctx: Context, private val letter: String) : Draw
         p.color = 0xFFFFFFFF.toInt()
         // The circle fits the shorter side, so non-square bounds still give a circle.
         c.drawCircle(r.centerX(), r.centerY(), minOf(r.width(), r.height()) / 2, p)
-        p.color = 0xFF0B2A63.toInt()
+        p.color = Tok.NAVY
         p.typeface = Fonts.bold(ctx)
         // Text size is 62% of the bounds height, so the glyph scales with the drawable.
         p.textSize = r.height() * 0.62f

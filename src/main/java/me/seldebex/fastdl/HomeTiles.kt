@@ -62,7 +62,7 @@ class HomeTiles(
                     LinearLayout.LayoutParams(c.dp(32f).toInt(), c.dp(32f).toInt()))
                 addView(TextView(c).apply {
                     text = t.label; typeface = Fonts.semibold(c); textSize = 16f
-                    gravity = Gravity.CENTER; setTextColor(0xFFFFFFFF.toInt())
+                    gravity = Gravity.CENTER; setTextColor(Tok.TEXT)
                     setLineSpacing(0f, 0.95f)
                     setPadding(0, c.dp(8f).toInt(), 0, 0)
                 })
@@ -73,8 +73,8 @@ class HomeTiles(
                 (badge.parent as? ViewGroup)?.removeView(badge)
                 badge.apply {
                     typeface = Fonts.bold(c); textSize = 13f; gravity = Gravity.CENTER
-                    setTextColor(0xFF0B2A63.toInt())
-                    background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0xFF3FC2FF.toInt()) }
+                    setTextColor(Tok.NAVY)
+                    background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Tok.CYAN) }
                 }
                 frame.addView(badge, FrameLayout.LayoutParams(c.dp(24f).toInt(), c.dp(24f).toInt(),
                     Gravity.END or Gravity.TOP).apply { topMargin = c.dp(4f).toInt(); marginEnd = c.dp(4f).toInt() })

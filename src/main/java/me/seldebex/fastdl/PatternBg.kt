@@ -77,7 +77,7 @@ class PatternBg(private val ctx: Context, private val seed: Int = 7, private val
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val c = android.graphics.Canvas(bmp)
         // dark vertical gradient + a faint blue radial wash just above the center
-        p.shader = LinearGradient(0f, 0f, 0f, h.toFloat(), 0xFF0A2D78.toInt(), 0xFF041542.toInt(), Shader.TileMode.CLAMP)
+        p.shader = LinearGradient(0f, 0f, 0f, h.toFloat(), Tok.BG_TOP, Tok.BG_EDGE, Shader.TileMode.CLAMP)
         c.drawRect(0f, 0f, w.toFloat(), h.toFloat(), p)
         p.shader = RadialGradient(w * 0.5f, h * 0.42f, 0.65f * maxOf(w, h), 0x402B6FE0, 0, Shader.TileMode.CLAMP)
         c.drawRect(0f, 0f, w.toFloat(), h.toFloat(), p)

@@ -16,7 +16,7 @@ class RowSeparators(
 
     private val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         // faint line + a quiet dash
-        color = GlowRect.withAlpha(0xFF1E4A8F.toInt(), 0.9f)
+        color = GlowRect.withAlpha(Tok.SEPARATOR, 0.9f)
         strokeWidth = dp(ctx, 1f).toFloat()
         val d = dp(ctx, 3f).toFloat()
         // Dashes and gaps are equal, 3dp each.

@@ -88,7 +88,7 @@ object SettingsViews {
                 row.addView(
                     TextView(c).apply {
                         text = v; typeface = Fonts.medium(c); textSize = 14f
-                        setTextColor(0xFFC6D6F2.toInt()); isSingleLine = true
+                        setTextColor(Tok.TEXT_VALUE); isSingleLine = true
                     },
                 )
                 if (r !is SettingsModel.Row.Info) row.addView(

@@ -139,7 +139,7 @@ object Sheet {
         extra?.let { col.addView(it) }
         val tv = TextView(ctx).apply {
             text = body; typeface = Fonts.medium(ctx); textSize = 15f
-            setLineSpacing(0f, 1.2f); setTextColor(0xFFB3C9EE.toInt())
+            setLineSpacing(0f, 1.2f); setTextColor(Tok.TEXT_DIM)
             setPadding(ctx.dp(20f).toInt(), ctx.dp(4f).toInt(), ctx.dp(20f).toInt(), ctx.dp(12f).toInt())
         }
         col.addView(
