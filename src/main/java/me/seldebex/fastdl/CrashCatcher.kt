@@ -32,14 +32,14 @@ object CrashCatcher : Thread.UncaughtExceptionHandler {
      */
     fun save(e: Throwable) {
         // Does nothing before install, because appCtx is still null.
-        appCtx?.getSharedPreferences(PREFS, 0)?.edit()?.putString(KEY, serialize(e))?.apply()
+        appCtx?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)?.edit()?.putString(KEY, serialize(e))?.apply()
     }
 
     /**
      * Returns the saved crash trace and clears it; null = none.
      */
     fun consume(ctx: Context): String? {
-        val p = ctx.getSharedPreferences(PREFS, 0)
+        val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val t = p.getString(KEY, null)
         // Cleared on read, so each saved trace is returned only once.
         if (t != null) p.edit().remove(KEY).apply()
@@ -85,7 +85,7 @@ object CrashCatcher : Thread.UncaughtExceptionHandler {
             // Record it in the app log too.
             Log.crash(e)
             appCtx?.let { Log.step(it, "UNCAUGHT on ${t.name} — persisted") }
-            appCtx?.getSharedPreferences(PREFS, 0)?.edit()?.putString(KEY, trace)?.commit()
+            appCtx?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)?.edit()?.putString(KEY, trace)?.commit()
             // Also export to Downloads.
             appCtx?.let { exportToDownloads(it, trace) }
         } catch (_: Exception) {

@@ -35,16 +35,16 @@ object Screens {
      *  counts it as a failure if the flag is still set, i.e. clearDualAttempt()
      *  was never reached. */
     fun markDualAttempt(ctx: Context) {
-        ctx.getSharedPreferences(PREFS, 0).edit().putBoolean(KEY_DUAL_ATTEMPT, true).apply()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_DUAL_ATTEMPT, true).apply()
     }
     fun clearDualAttempt(ctx: Context) {
-        ctx.getSharedPreferences(PREFS, 0).edit().putBoolean(KEY_DUAL_ATTEMPT, false).apply()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_DUAL_ATTEMPT, false).apply()
     }
 
     /** Call once at app start: a leftover armed flag means the previous process
      *  never reached clearDualAttempt() → counted as a failure. */
     fun reconcileDualAttempt(ctx: Context) {
-        val p = ctx.getSharedPreferences(PREFS, 0)
+        val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (p.getBoolean(KEY_DUAL_ATTEMPT, false)) {
             // The flag clear and the counter bump share one edit, so they commit together. Two
             // launches left armed give dual_fails 2, and safeModeOff() then returns false.
@@ -55,7 +55,7 @@ object Screens {
 
     /** True while fewer than 2 two-screen launches have failed. */
     fun safeModeOff(ctx: Context): Boolean =
-        ctx.getSharedPreferences(PREFS, 0).getInt(KEY_DUAL_FAILS, 0) < 2
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_DUAL_FAILS, 0) < 2
 
     /** One-shot in-process flag requesting safe mode. */
     @Volatile
@@ -66,14 +66,14 @@ object Screens {
      * single.
      */
     fun mode(ctx: Context): String =
-        ctx.getSharedPreferences(PREFS, 0).getString(KEY_MODE, AUTO) ?: AUTO
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_MODE, AUTO) ?: AUTO
 
     fun setMode(ctx: Context, m: String) =
-        ctx.getSharedPreferences(PREFS, 0).edit().putString(KEY_MODE, m).apply()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_MODE, m).apply()
 
-    fun swapped(ctx: Context): Boolean = ctx.getSharedPreferences(PREFS, 0).getBoolean(KEY_SWAP, false)
+    fun swapped(ctx: Context): Boolean = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_SWAP, false)
     fun setSwapped(ctx: Context, s: Boolean) =
-        ctx.getSharedPreferences(PREFS, 0).edit().putBoolean(KEY_SWAP, s).apply()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_SWAP, s).apply()
 
     /** All displays the system currently reports. */
     fun displays(ctx: Context): List<Display> =

@@ -152,7 +152,7 @@ object SettingsModel {
             }) { h.openOverlaySettings() },
             Row.Action("Retry two-screen mode", { "" }) {
                 // Reset the two-screen failure counter so safe mode turns off again.
-                c.getSharedPreferences("screens", 0).edit().putInt("dual_fails", 0).apply()
+                c.getSharedPreferences("screens", Context.MODE_PRIVATE).edit().putInt("dual_fails", 0).apply()
                 // The prefs name and key must match PREFS and KEY_DUAL_FAILS in Screens. Zero
                 // failures makes safeModeOff() true again.
                 h.applyScreens()
