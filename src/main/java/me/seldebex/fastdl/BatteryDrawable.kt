@@ -9,8 +9,6 @@ import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
-import kotlin.ranges.coerceIn
-
 class BatteryDrawable(private val ctx: Context) : Drawable() {
 
     /**

@@ -9,8 +9,6 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import kotlin.ranges.coerceAtLeast
-
 class CardAdapter(private val onPick: (Int) -> Unit) :
     RecyclerView.Adapter<CardAdapter.VH>() {
 
@@ -75,8 +73,8 @@ class CardAdapter(private val onPick: (Int) -> Unit) :
             if (pos == selected) Styles.focusRow(h.itemView.context) else null
     }
 
-    class VH(v: android.view.View) : RecyclerView.ViewHolder(v) {
-        val frame = v.findViewById<android.view.View>(R.id.c_cover_frame)
+    class VH(v: View) : RecyclerView.ViewHolder(v) {
+        val frame = v.findViewById<View>(R.id.c_cover_frame)
         val cover = v.findViewById<CoverView>(R.id.c_cover)
         val name = v.findViewById<TextView>(R.id.c_name)
         val code = v.findViewById<TextView>(R.id.c_code)

@@ -47,7 +47,7 @@ class GlowRect(
 
         /* Soft glow: stacked rings growing fainter away from the edge. */
         if (g > 0f) {
-            val ring = 1.2f.let(ctx::dp)
+            val ring = ctx.dp(1.2f)
             // Always at least three rings. For example, at density 2 the ring is 2.4px, so g =
             // 12px gives 5 layers.
             val layers = maxOf(3, (g / ring).toInt())

@@ -58,11 +58,11 @@ object Prefs {
 
     // Section letter for a title name: its first letter, uppercased — '#' for anything else.
     fun letterOf(name: String): Char {
-        val ch = name.trimStart(*charArrayOf()).firstOrNull() ?: return '#'
+        val ch = name.firstOrNull() ?: return '#'
         return if (ch.lowercaseChar() in 'a'..'z') ch.uppercaseChar() else '#'
     }
 
-    private fun azKey(t: HsApi.Title) = t.name.trimStart(*charArrayOf()).lowercase()
+    private fun azKey(t: HsApi.Title) = t.name.lowercase()
 
     // Apply the chosen sort. Alphabetical groups by section letter, then by name.
     fun sort(c: Context, list: List<HsApi.Title>): List<HsApi.Title> = when (str(c, SORT, "")) {

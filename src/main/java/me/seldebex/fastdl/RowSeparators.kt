@@ -17,8 +17,8 @@ class RowSeparators(
     private val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         // faint line + a quiet dash
         color = GlowRect.withAlpha(Tok.SEPARATOR, 0.9f)
-        strokeWidth = dp(ctx, 1f).toFloat()
-        val d = dp(ctx, 3f).toFloat()
+        strokeWidth = dp(ctx, 1f)
+        val d = dp(ctx, 3f)
         // Dashes and gaps are equal, 3dp each.
         pathEffect = DashPathEffect(floatArrayOf(d, d), 0f)
     }

@@ -84,7 +84,6 @@ object Screens {
 
     /** Display a secondary Activity should target: the second display, if present. */
     fun touchDisplay(ctx: Context): Display? {
-        val dm = ctx.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         // Same result as secondaryDisplay(). It is null when only the default display is reported.
         return secondaryDisplay(ctx)
     }

@@ -1,7 +1,6 @@
 package me.seldebex.fastdl
 
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.jvm.Volatile
 
 /**
  * In-process state holder and listener bus shared between the service and
