@@ -67,8 +67,9 @@ class HomeTiles(
                     setPadding(0, c.dp(8f).toInt(), 0, 0)
                 })
             }
-            // -1 is MATCH_PARENT, so the tile fills its frame and the badge overlays it.
-            frame.addView(tile, FrameLayout.LayoutParams(-1, -1))
+            // The tile fills its frame and the badge overlays it.
+            frame.addView(tile, FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             if (i == tiles.lastIndex) {
                 (badge.parent as? ViewGroup)?.removeView(badge)
                 badge.apply {
@@ -80,7 +81,7 @@ class HomeTiles(
                     Gravity.END or Gravity.TOP).apply { topMargin = c.dp(4f).toInt(); marginEnd = c.dp(4f).toInt() })
             }
             // Zero width with weight 1 gives every tile an equal share of the row.
-            row.addView(frame, LinearLayout.LayoutParams(0, -1, 1f))
+            row.addView(frame, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         }
     }
 }
