@@ -73,11 +73,11 @@ object CiaConverter {
                                  * first. Index 9 reads byte 33 with mask 0x40. Bits beyond the
                                  * fetched header count as absent.
                                  */
-                                val be = (idx ushr 3) + 32
+                                val bitmapByte = (idx ushr 3) + 32
                                 Rec(idx, be16(head, r + 6),
                                     be64(head, r + 8),
-                                    be < head.size &&
-                                        (head[be].toInt() and (0x80 shr (idx and 7))) != 0)
+                                    bitmapByte < head.size &&
+                                        (head[bitmapByte].toInt() and (0x80 shr (idx and 7))) != 0)
                             }
                             // 0004-prefixed titles only
                             if (titleId ushr 32 != 0x00040000L) null
