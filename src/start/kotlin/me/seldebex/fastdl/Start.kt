@@ -1,6 +1,7 @@
 package me.seldebex.fastdl
 
 import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +43,7 @@ class Start {
                 "tap" -> Harness.tap(act, arg)
                 "id" -> Harness.tapId(act, arg)
                 "key" -> Harness.key(act, KeyEvent.keyCodeFromString("KEYCODE_$arg"))
-                "type" -> act.findViewById<EditText>(R.id.search).apply { setText(arg); onEditorAction(3) }
+                "type" -> act.findViewById<EditText>(R.id.search).apply { setText(arg); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
                 "drag" -> Harness.drag(act, arg.substringBefore('-').toInt(), arg.substringAfter('-').toInt())
                 "wait" -> Harness.settle(app, act, arg.toLong())
                 "shot" -> save(act, arg)

@@ -2,6 +2,7 @@ package me.seldebex.fastdl
 
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -57,7 +58,7 @@ class CatalogTest : AppTest() {
                 Triple("ProductCode", "akde", "Alpha Kart 7 Demo"))) {
             Prefs.set(app, Prefs.SEARCH_BY, by)
             Prefs.set(app, Prefs.ALT_NAMES, false)
-            act.findViewById<EditText>(R.id.search).apply { setText(q); onEditorAction(3) }
+            act.findViewById<EditText>(R.id.search).apply { setText(q); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
             settle { !UiBus.loading }
             assertTrue("$by $q", names().contains(hit))
             assertTrue(names().all { n -> UiBus.titles.any { it.name == n } })

@@ -1,5 +1,6 @@
 package me.seldebex.fastdl
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
@@ -28,7 +29,7 @@ class ScreensTest : AppTest() {
         val p = act.presentation
         assertNotNull(p)
         assertSame(act.detailView, p!!.pane)
-        assertFalse(app.getSharedPreferences("screens", 0).getBoolean("dual_attempt", true))
+        assertFalse(app.getSharedPreferences("screens", Context.MODE_PRIVATE).getBoolean("dual_attempt", true))
         // Keys pressed on the second screen reach the same handlers.
         act.detailView.findViewById<View>(R.id.h_select).performClick(); settle(300)
         assertEquals(MainActivity.Section.REGIONS, act.section)
